@@ -18,7 +18,7 @@ interface PlayerLauncher {
      */
     fun playAudio(
         context: Context,
-        link: suspend () -> String,
+        link: suspend () -> String?,
         startPositionMs: () -> Long,
         onResult: (AudioResult) -> Unit,
     )

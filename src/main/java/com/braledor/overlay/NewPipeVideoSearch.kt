@@ -16,7 +16,7 @@ class NewPipeVideoSearch : VideoSearch {
         return extractor.initialPage.items
             .filterIsInstance<StreamInfoItem>()
             .take(MAX_RESULTS)
-            .map { SearchCandidate(title = it.name, uploader = it.uploaderName, url = it.url) }
+            .map { SearchCandidate(title = it.name, channel = it.uploaderName, url = it.url) }
     }
 
     private companion object {

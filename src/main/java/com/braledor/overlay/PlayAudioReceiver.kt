@@ -12,5 +12,10 @@ class PlayAudioReceiver : BroadcastReceiver() {
 
     companion object {
         var onTap: (() -> Unit)? = null
+            private set
+
+        fun setOnTap(handler: (() -> Unit)?) {
+            onTap = handler
+        }
     }
 }

@@ -32,11 +32,11 @@ class Playback private constructor(context: Context) {
     val player: Player get() = engine.player
 
     val controller = PlayerController(
-        streams = NewPipeStreamExtractor(),
+        extractor = NewPipeStreamExtractor(),
         engine = engine,
         host = ServiceHost(context),
         scope = scope,
-        localFiles = ContentLocalFiles(context),
+        files = ContentLocalFiles(context),
     )
 
     /** Starts and stops [PlaybackService] for the controller. */

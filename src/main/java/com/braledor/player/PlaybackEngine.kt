@@ -11,10 +11,10 @@ import com.braledor.ResolvedStreams
  */
 interface PlaybackEngine {
     /** Called when playback fails. */
-    var onError: () -> Unit
+    fun setOnError(callback: (() -> Unit)?)
 
     /** Called when the loaded item is ready. */
-    var onReady: () -> Unit
+    fun setOnReady(callback: (() -> Unit)?)
 
     val playWhenReady: Boolean
 

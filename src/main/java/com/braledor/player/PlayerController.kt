@@ -211,7 +211,7 @@ class PlayerController(
         _state.update { it.copy(mode = mode) }
         // With nothing loaded, only the state changes, and the next load picks up the stored mode.
         val current = streams ?: return
-        reload(at(current, _state.value.quality, mode))
+        reload(current.at(_state.value.quality, mode))
     }
 
     /** Null asks for the highest; the source is only reloaded when the picked streams change. */
@@ -223,10 +223,10 @@ class PlayerController(
         if (quality != null && quality !in before.qualities) return
         _state.update { it.copy(quality = quality) }
         val current = streams ?: return
-        val next = at(current, quality, before.mode)
+        val next = current.at(quality, before.mode)
         // The source is reloaded only when at gives different streams for the new quality than for
         // the old one.
-        if (next != at(current, before.quality, before.mode)) {
+        if (next != current.at(before.quality, before.mode)) {
             reload(next)
         }
     }

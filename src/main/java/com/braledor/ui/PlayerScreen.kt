@@ -134,7 +134,7 @@ fun PlayerScreen(
         ) {
             if (!inFullscreen) {
                 Header(
-                    onOpen = {
+                    onOpenFile = {
                         try {
                             // OpenDocument takes a list of MIME types. launch throws
                             // ActivityNotFoundException when no activity can handle the request,
@@ -164,7 +164,7 @@ fun PlayerScreen(
                     },
                 )
 
-                ModeSwitch(mode = state.mode, onModeChange = controller::setMode)
+                ModeSwitch(selected = state.mode, onSelect = controller::setMode)
             }
 
             // Binding the status to a local lets the Failed and Ready branches smart-cast it and
