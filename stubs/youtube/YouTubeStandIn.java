@@ -7,7 +7,8 @@
  * - GET /video/ID: `status S`, then for playable and live videos `title T`, `channel C`,
  *   `video url resolution width height codec videoonly|muxed` and `audio url kbit/s codec track`;
  *   an unknown ID is a 404;
- * - GET /media/ID/NAME: three seconds of a generated WAV, whatever the name (Range is honoured).
+ * - GET /media/ID/NAME: two minutes of a generated WAV (long enough to start 1 min 30 s in),
+ *   whatever the name (Range is honoured).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -182,10 +183,10 @@ public class YouTubeStandIn {
         }
     }
 
-    /** Three seconds of a 440 Hz sine: 16-bit PCM, mono, 44.1 kHz. */
+    /** Two minutes of a 440 Hz sine: 16-bit PCM, mono, 8 kHz. */
     static byte[] wav() {
-        int rate = 44100;
-        int samples = rate * 3;
+        int rate = 8000;
+        int samples = rate * 120;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
             .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -7,8 +7,13 @@ package com.braledor
 import java.io.File
 
 object StandIn {
-    /** The stand-in's base URL, e.g. https://127.0.0.1:41234. */
-    val url: String by lazy {
+    /**
+     * The stand-in's base URL, e.g. https://127.0.0.1:41234. Kept in a system property, so test class
+     * loaders share one stand-in, whose key the JVM's trust store took first.
+     */
+    val url: String by lazy { System.getProperty("standin.url") ?: start().also { System.setProperty("standin.url", it) } }
+
+    private fun start(): String {
         val work = File("target/standin").apply { mkdirs() }
         val process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,
@@ -21,7 +26,7 @@ object StandIn {
         System.setProperty("javax.net.ssl.trustStorePassword", ready[3])
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("youtube.standin", ready[1])
-        ready[1]
+        return ready[1]
     }
 
     fun watch(id: String) = "https://www.youtube.com/watch?v=$id".also { url }
