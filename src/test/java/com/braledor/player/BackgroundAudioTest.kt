@@ -14,6 +14,7 @@ import com.braledor.StandIn
 import com.braledor.overlay.OverlayWiring
 import com.braledor.overlay.app
 import com.braledor.overlay.until
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,11 +59,14 @@ class BackgroundAudioTest {
             }
         })
         val results = mutableListOf<AudioResult>()
-        OverlayWiring.playerLauncher.playAudio(app, { StandIn.watch("Qm2Xc9TyPa1") }, { 1_500L }) { results += it }
+        // The link is held until the placeholder is seen, or a quick resolution would replace it.
+        val placeholderSeen = CompletableDeferred<Unit>()
+        OverlayWiring.playerLauncher.playAudio(app, { placeholderSeen.await(); StandIn.watch("Qm2Xc9TyPa1") }, { 1_500L }) { results += it }
         assertEquals(PlaybackService.ACTION_BACKGROUND_AUDIO, shadowOf(app).peekNextStartedService().action)
         val service = serve()
         val loading = shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)
         assertEquals("Loading audio…", loading)
+        placeholderSeen.complete(Unit)
         until { results.isNotEmpty() }
         assertEquals("a128-original" to 1_500L, player.media to starts.first())
         assertSame(player, service.sessions.single().player)
