@@ -10,6 +10,7 @@ import android.content.Context
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
@@ -65,15 +66,19 @@ class ExoPlaybackEngine(context: Context) : PlaybackEngine {
         playWhenReady: Boolean,
         mode: PlaybackMode,
     ) {
-        val audio = source(streams.audioUrl)
+        val audio = source(streams.audioUrl, streams.title)
         // The video, when there is one apart from the audio, plays merged with it.
-        val merged = streams.separateVideoUrl(mode)?.let { MergingMediaSource(source(it), audio) }
+        val merged = streams.separateVideoUrl(mode)?.let { MergingMediaSource(source(it, streams.title), audio) }
         player.setMediaSource(merged ?: audio, startPositionMs)
         player.playWhenReady = playWhenReady
         player.prepare()
     }
 
-    private fun source(url: String) = sources.createMediaSource(MediaItem.fromUri(url))
+    // The title reaches the player's metadata, and through the MediaSession its notification.
+    private fun source(url: String, title: String) = sources.createMediaSource(
+        MediaItem.Builder().setUri(url)
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build()).build(),
+    )
 
     override fun setSpeed(speed: Float) {
         player.setPlaybackSpeed(speed)

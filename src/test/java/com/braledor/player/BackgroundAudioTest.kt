@@ -73,6 +73,8 @@ class BackgroundAudioTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun stop() = notifications.allNotifications.firstNotNullOfOrNull { n -> n.actions?.find { it.title == "Stop" } }
         until { stop() != null }
+        val shown = notifications.allNotifications.single { n -> n.actions.orEmpty().any { it.title == "Stop" } }
+        assertEquals("Lo-fi Beats to Code To", shown.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
         stop()!!.actionIntent.send()
         serve()
         until { player.playbackState == Player.STATE_IDLE }
