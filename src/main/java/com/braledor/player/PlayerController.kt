@@ -241,8 +241,9 @@ class PlayerController(
     private fun loadResolved(resolved: ResolvedStreams, startPositionMs: Long, playWhenReady: Boolean) {
         // These streams are stored first so that setMode and setQuality can reload from them.
         streams = resolved
-        // Only the heights are kept, for example qualities of 360 and 720 give [360, 720].
-        _state.update { it.copy(qualities = resolved.qualities.map { q -> q.height }) }
+        // Only the heights are kept, for example qualities of 360 and 720 give [360, 720]. The
+        // engine loads these streams unfiltered, so no earlier selection is kept over them.
+        _state.update { it.copy(qualities = resolved.qualities.map { q -> q.height }, quality = null) }
         engine.load(resolved, startPositionMs, playWhenReady, _state.value.mode)
         setStatus(PlayerStatus.Ready(resolved.title))
     }

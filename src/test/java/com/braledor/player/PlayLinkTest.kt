@@ -75,6 +75,10 @@ class PlayLinkTest {
         c.setQuality(1440)
         assertSame(item, player.currentMediaItem)
         assertEquals(360, c.state.value.quality)
+        c.open(StandIn.watch("Bk7RVsLqW3E"))
+        c.settled()
+        c.setQuality(360)
+        assertEquals("v360-avc1", player.media)
         c.setSpeed(1.5f)
         assertEquals(1.5f, player.playbackParameters.speed)
     }
