@@ -54,9 +54,9 @@ class AudioOfferNotification(private val context: Context) {
         }
     }
 
-    private companion object {
+    companion object {
         /** The id YouTubeListenerService watches for swipes and reposts. */
         const val ID = 2001
-        const val CHANNEL = "audio_offer"
+        private const val CHANNEL = "audio_offer"
     }
 }

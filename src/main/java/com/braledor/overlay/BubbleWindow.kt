@@ -10,6 +10,7 @@ package com.braledor.overlay
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -94,7 +95,7 @@ class BubbleWindow(
         hideMessage()
         val view = TextView(context).apply {
             this.text = text
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setPadding(16.dp, 12.dp, 16.dp, 12.dp)
             background = GradientDrawable().apply {
                 setColor(0xEE222222.toInt())

@@ -1,9 +1,12 @@
 package com.braledor.overlay
 
-/** Maps a notification removal reason to the action to take: reason 2 counts as a swipe,
- * reason 3 re-posts, and every other reason is ignored. */
+import android.service.notification.NotificationListenerService.REASON_CANCEL
+import android.service.notification.NotificationListenerService.REASON_CANCEL_ALL
+
+/** Maps a notification removal reason to the action to take: [REASON_CANCEL] counts as a swipe,
+ * [REASON_CANCEL_ALL] re-posts, and every other reason is ignored. */
 fun removalAction(reason: Int): RemovalAction = when (reason) {
-    2 -> RemovalAction.SWIPED
-    3 -> RemovalAction.REPOST
+    REASON_CANCEL -> RemovalAction.SWIPED
+    REASON_CANCEL_ALL -> RemovalAction.REPOST
     else -> RemovalAction.IGNORE
 }

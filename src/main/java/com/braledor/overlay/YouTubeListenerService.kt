@@ -21,6 +21,10 @@ import android.media.session.PlaybackState
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 
+import androidx.media3.session.DefaultMediaNotificationProvider
+
+import com.braledor.EXTRA_ON_SWIPE
+
 /**
  * Watches the active media sessions and publishes YouTube playback to [YouTubePlaybackState].
  * Hosts [BubbleController] and [AudioOfferController]; both reach YouTube only through [youTube].
@@ -70,7 +74,7 @@ class YouTubeListenerService : NotificationListenerService() {
     }
 
     /**
-     * Handles removal of our own bubble notification (1001) and audio offer notification (2001):
+     * Handles removal of our own media notification and audio offer notification:
      * ignores it, reposts it, or treats it as a user swipe, depending on [removalAction].
      */
     override fun onNotificationRemoved(
@@ -80,8 +84,8 @@ class YouTubeListenerService : NotificationListenerService() {
     ) {
         // Only notifications posted by this app's own package are considered.
         if (sbn.packageName != packageName) return
-        val isOffer = sbn.id == 2001
-        if (!isOffer && sbn.id != 1001) return
+        val isOffer = sbn.id == AudioOfferNotification.ID
+        if (!isOffer && sbn.id != DefaultMediaNotificationProvider.DEFAULT_NOTIFICATION_ID) return
         // The outcome depends only on how `removalAction` classifies the removal `reason`.
         when (removalAction(reason)) {
             RemovalAction.IGNORE -> Unit
@@ -103,7 +107,7 @@ class YouTubeListenerService : NotificationListenerService() {
     private fun runSwipeIntent(notification: Notification) {
         // If the notification has no extra under this key, the swipe does nothing.
         val pending = notification.extras.getParcelable<PendingIntent>(
-            "com.braledor.ON_SWIPE",
+            EXTRA_ON_SWIPE,
         ) ?: return
         try {
             pending.send()

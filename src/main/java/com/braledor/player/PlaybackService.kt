@@ -119,7 +119,7 @@ class PlaybackService : MediaSessionService() {
     private fun showLoading() {
         // Creating a channel that already exists with this id keeps it, so this can run on every
         // background start.
-        val channelId = "default_channel_id"
+        val channelId = DefaultMediaNotificationProvider.DEFAULT_CHANNEL_ID
         val channel = NotificationChannel(
             channelId,
             getString(DefaultMediaNotificationProvider.DEFAULT_CHANNEL_NAME_RESOURCE_ID),

@@ -16,12 +16,13 @@ import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaNotification
 import androidx.media3.session.MediaSession
 
+import com.braledor.EXTRA_ON_SWIPE
 import com.google.common.collect.ImmutableList
 
 /**
  * Wraps Media3's default notification provider. When this app holds
  * notification-listener access, each notification's delete intent is moved into its
- * extras under "com.braledor.ON_SWIPE".
+ * extras under [EXTRA_ON_SWIPE].
  */
 @UnstableApi
 class SwipeAwareNotificationProvider(private val context: Context) :
@@ -62,7 +63,7 @@ class SwipeAwareNotificationProvider(private val context: Context) :
         val notification = media.notification
         // The Notification is changed in place and the same MediaNotification is returned. The
         // intent is stored before it is cleared, or it would be lost.
-        notification.extras.putParcelable("com.braledor.ON_SWIPE", notification.deleteIntent)
+        notification.extras.putParcelable(EXTRA_ON_SWIPE, notification.deleteIntent)
         notification.deleteIntent = null
         return media
     }
