@@ -3,8 +3,6 @@
  */
 package com.braledor.overlay
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * A position as YouTube reported it at a particular moment.
  */

@@ -13,7 +13,6 @@ import android.net.Uri
 
 import androidx.media3.common.Player
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
