@@ -22,6 +22,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.test.core.app.ApplicationProvider
+import com.braledor.overlay.AudioOfferNotification
 import com.braledor.overlay.YouTube
 import com.braledor.overlay.app
 import com.braledor.overlay.grant
@@ -83,7 +84,7 @@ class AppStart {
         grant()
         YouTube().play(title, channel, positionMs = 90_000)
         val service = listen()
-        val offer = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2001)
+        val offer = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(AudioOfferNotification.ID)
         println("bubble window: ${if (windows().isEmpty()) "none" else "shown"}")
         println("offer notification: " + (offer?.extras?.run { "${getCharSequence(EXTRA_TITLE)}: ${getCharSequence(EXTRA_TEXT)}" } ?: "none"))
         service.destroy()

@@ -8,6 +8,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.service.notification.NotificationListenerService.REASON_CANCEL
 import android.service.notification.NotificationListenerService.RankingMap
 import com.braledor.AudioResult
 import com.braledor.PlayerLauncher
@@ -56,14 +57,14 @@ class AudioOfferTest {
             ) = launcher.playAudio(context, link, { startPositionMs().also { startMs = it } }, onResult)
         }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun shown(what: String) = notifications.getNotification(2001)?.extras?.getCharSequence(what)?.toString()
+        fun shown(what: String) = notifications.getNotification(AudioOfferNotification.ID)?.extras?.getCharSequence(what)?.toString()
         fun tap(then: String) {
             idle()
-            notifications.getNotification(2001).contentIntent.send()
+            notifications.getNotification(AudioOfferNotification.ID).contentIntent.send()
             // The broadcast alone shows Working, before the search can answer.
             shadowOf(Looper.getMainLooper()).runOneTask()
             assertEquals("Starting audio…", shown(Notification.EXTRA_TEXT))
-            assertNull(notifications.getNotification(2001).contentIntent)
+            assertNull(notifications.getNotification(AudioOfferNotification.ID).contentIntent)
             until { shown(Notification.EXTRA_TEXT) != "Starting audio…" }
             assertEquals(then, shown(Notification.EXTRA_TEXT))
         }
@@ -75,7 +76,7 @@ class AudioOfferTest {
         StandIn.stopped { tap(HandoffResult.Refused.FAILED.message) }
         assertFalse(yt.paused)
         // Swiped away, it stays hidden for that video; another one brings it back.
-        service.get().onNotificationRemoved(notifications.activeNotifications.single(), RankingMap(arrayOf()), 2)
+        service.get().onNotificationRemoved(notifications.activeNotifications.single(), RankingMap(arrayOf()), REASON_CANCEL)
         idle()
         assertNull(shown(Notification.EXTRA_TITLE))
 
